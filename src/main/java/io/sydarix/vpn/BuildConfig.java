@@ -1,0 +1,10 @@
+package io.sydarix.vpn;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.totalvpn.vpn.android";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "totalvpn";
+  public static final int VERSION_CODE = 9;
+  public static final String VERSION_NAME = "1.0.8";
+}

@@ -1,0 +1,39 @@
+package io.sydarix.vpn;
+
+import io.sydarix.vpn.net.response.AccountResponse;
+import io.sydarix.vpn.net.response.PlanResponse;
+
+public interface ISession {
+    boolean isLoggedIn();
+
+    /**
+     * All five arguments are Strings in a fixed order, so swapped arguments still compile.
+     */
+    void login(String email, String password, String id, String name, String token);
+
+    void logout(boolean didExpire, int type, String cause);
+
+    String getPassword();
+
+    String getEmail();
+
+    String getToken();
+
+    String getUserId();
+
+    String getUserName();
+
+    String getUDID();
+
+    void cacheAccountInfo(AccountResponse response);
+
+    AccountResponse retrieveAccountInfo();
+
+    void cachePlanInfo(PlanResponse response);
+
+    PlanResponse retrievePlanInfo();
+
+    boolean isActive();
+
+    String getCertificate();
+}

@@ -1,0 +1,8 @@
+package io.sydarix.vpn.util;
+
+/**
+ * Declares no members.
+ */
+public class Security {
+
+}
