@@ -7,9 +7,10 @@ public interface ISession {
     boolean isLoggedIn();
 
     /**
-     * All five arguments are Strings in a fixed order, so swapped arguments still compile.
+     * All five arguments are Strings in the order username, email, userId, password, token, so
+     * swapped arguments still compile.
      */
-    void login(String email, String password, String id, String name, String token);
+    void login(String username, String email, String userId, String password, String token);
 
     void logout(boolean didExpire, int type, String cause);
 

@@ -157,6 +157,7 @@ public class DrawerActivity extends VPNActivity implements View.OnClickListener,
 
         mEmptyText = (TextView) findViewById(R.id.navigation_rv_empty);
         mSearchClearButton = (ImageButton) findViewById(R.id.nav_search_clear_button);
+        mSearchClearButton.setOnClickListener(this);
         mBanner = (TextView) findViewById(R.id.list_banner);
         mBanner.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -193,6 +194,8 @@ public class DrawerActivity extends VPNActivity implements View.OnClickListener,
 
         mListButton = (ImageButton) findViewById(R.id.nav_menu_btn_list);
         mFaveButton = (ImageButton) findViewById(R.id.nav_menu_btn_fave);
+        mListButton.setOnClickListener(this);
+        mFaveButton.setOnClickListener(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

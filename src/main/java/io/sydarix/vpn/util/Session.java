@@ -163,10 +163,10 @@ public class Session implements ISession {
     }
 
     /**
-     * Nothing checks for duplicates, so adding the same city twice stores its name twice.
+     * A city already in the list is not added again, so a later remove drops it for good.
      */
     public void addFavourite(City city, boolean save) {
-        if (city != null && city.city != null) {
+        if (city != null && city.city != null && !mFavourites.contains(city.city)) {
             mFavourites.add(city.city);
             // With save false the change lives only in memory until saveFavourites runs.
             if (save) {

@@ -1,0 +1,9 @@
+// Stand-in for DBFlow 2.x (not served by any registry here): starts a SELECT * query.
+package com.raizlabs.android.dbflow.sql.language;
+
+public class Select {
+
+    public <T> From<T> from(Class<T> table) {
+        return new From<>("SELECT *", table);
+    }
+}
