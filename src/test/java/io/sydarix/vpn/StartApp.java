@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +52,7 @@ public class StartApp {
             login.findViewById(R.id.login_button).performClick();
 
             final Intent[] next = new Intent[1];
-            boolean loggedIn = idleUntil(() -> {
+            boolean loggedIn = TestSupport.idleUntil(() -> {
                 next[0] = shadowOf(login).getNextStartedActivity();
                 return next[0] != null && DrawerActivity.class.getName().equals(next[0].getComponent().getClassName());
             });
@@ -65,7 +64,7 @@ public class StartApp {
 
             final DrawerActivity drawer = Robolectric.buildActivity(DrawerActivity.class, next[0]).setup().get();
             final RecyclerView list = (RecyclerView) drawer.findViewById(R.id.navigation_drawer_rv);
-            idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+            TestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
                     && drawer.findViewById(R.id.pb_quick_connect).getVisibility() == View.GONE);
 
             ((DrawerLayout) drawer.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
@@ -98,22 +97,6 @@ public class StartApp {
         } finally {
             ApiStubServer.stop();
         }
-    }
-
-    /**
-     * Runs posted main-looper work (Retrofit callbacks land there) until the condition holds or
-     * about 10 s pass.
-     */
-    private static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        // Counted rather than timed: Robolectric's clock stands still while paused.
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
     }
 
     private static void printTexts(View view, String indent) {

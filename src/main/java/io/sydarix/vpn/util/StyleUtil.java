@@ -87,8 +87,8 @@ public class StyleUtil {
      * Replaces the values of "password" and "token" JSON fields with <REDACTED>; null stays null.
      */
     public static String logSafeString(String input) {
-        return input != null ? input.replaceAll("\"password\":\".+\"", "\"password\":\"<REDACTED>\"")
-                .replaceAll("\"token\":\".+\"", "\"token\":\"<REDACTED>\"") : null;
+        return input != null ? input.replaceAll("\"password\":\"[^\"]*\"", "\"password\":\"<REDACTED>\"")
+                .replaceAll("\"token\":\"[^\"]*\"", "\"token\":\"<REDACTED>\"") : null;
     }
 
 }
