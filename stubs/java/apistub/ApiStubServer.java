@@ -13,9 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -33,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import org.apache.commons.io.IOUtils;
 
 public class ApiStubServer {
 
@@ -128,7 +128,7 @@ public class ApiStubServer {
     private static synchronized void handleExchange(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
-        String body = readBody(ex.getRequestBody());
+        String body = IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8);
         String email = ex.getRequestHeaders().getFirst("X-Email");
 
         // Calls made before login are not signed.
@@ -351,16 +351,6 @@ public class ApiStubServer {
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static String decode(String text) throws UnsupportedEncodingException {
