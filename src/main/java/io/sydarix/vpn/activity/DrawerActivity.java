@@ -85,7 +85,8 @@ public class DrawerActivity extends VPNActivity implements View.OnClickListener,
 
     @Override public void onStart () {
         super.onStart();
-        // The EventBus and back stack listeners are active only between onStart and onStop.
+        // The EventBus, VPN state and back stack listeners are active only between onStart and
+        // onStop.
         EventBus.getDefault().register(this);
         VPNManager.getShared().addListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this);
@@ -93,6 +94,7 @@ public class DrawerActivity extends VPNActivity implements View.OnClickListener,
 
     @Override public void onStop() {
         EventBus.getDefault().unregister(this);
+        VPNManager.getShared().removeListener(this);
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
         super.onStop();
     }

@@ -94,11 +94,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The account request runs asynchronously and may finish after the cached plan below is
-        // written, replacing it. On failure or an unsuccessful response, the cached values stay.
+        // written, replacing it. On failure, an unsuccessful response or once the screen is gone,
+        // the cached values stay.
         NetworkUtil.getService().account().enqueue(new retrofit.Callback<BaseResponse<AccountResponse>>() {
             @Override
             public void onResponse(Response<BaseResponse<AccountResponse>> response, Retrofit retrofit) {
-                if (response.isSuccess()) {
+                if (response.isSuccess() && isAdded()) {
                     PlanResponse plan = response.body().data.plan;
                     updatePlan(plan);
                 }

@@ -110,13 +110,13 @@ public class City {
 	 */
 	public int flagImage(Context context) {
 		if (!TextUtils.isEmpty(country))
-			return context.getResources().getIdentifier("flag_" + country.toLowerCase(), "drawable", context.getApplicationContext().getPackageName());
+			return context.getResources().getIdentifier("flag_" + country.toLowerCase(Locale.US), "drawable", context.getApplicationContext().getPackageName());
 		
 		return 0;
 	}
 	public int largeFlagImage(Context context) {
 		if (!TextUtils.isEmpty(country))
-			return context.getResources().getIdentifier("lrg_" + country.toLowerCase(), "drawable", context.getApplicationContext().getPackageName());
+			return context.getResources().getIdentifier("lrg_" + country.toLowerCase(Locale.US), "drawable", context.getApplicationContext().getPackageName());
 		
 		return 0;
 	}

@@ -78,7 +78,7 @@ public class Server extends BaseModel {
 	 */
 	public int flagImage(Context context) {
 		if (!TextUtils.isEmpty(country)) {
-			String resName = "flag_" + country.toLowerCase();
+			String resName = "flag_" + country.toLowerCase(Locale.US);
 
 			return context.getResources().getIdentifier(resName, "drawable", context.getApplicationContext().getPackageName());
 		} else {
@@ -88,7 +88,7 @@ public class Server extends BaseModel {
 
 	public int largeFlagImage(Context context) {
 		if (!TextUtils.isEmpty(country)) {
-			String resName = "lrg_" + country.toLowerCase();
+			String resName = "lrg_" + country.toLowerCase(Locale.US);
 
 			return context.getResources().getIdentifier(resName, "drawable", context.getApplicationContext().getPackageName());
 		} else {

@@ -53,6 +53,7 @@ public class ColoredPreference extends Preference {
         if (color != DEFAULT_COLOR) {
             mColor = color;
         }
+        arr.recycle();
     }
 
     @Override

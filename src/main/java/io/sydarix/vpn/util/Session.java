@@ -64,7 +64,7 @@ public class Session implements ISession {
 
         mFavourites = new ArrayList<String>();
         String favs = getPrefs().getString(PREF_FAVOURITES, null);
-        if (favs != null) {
+        if (favs != null && !favs.isEmpty()) {
             String ary[] = favs.split(LIST_DELIMITER);
             for (String s : ary) {
                 mFavourites.add(s);
@@ -269,6 +269,8 @@ public class Session implements ISession {
 
             // Clear Prefs
             getPrefs().edit().clear().commit();
+            mRecents.clear();
+            mFavourites.clear();
             // Clearing removed every key, the device id included, so getUDID will then generate a
             // new one.
             mPrefs = new SecurePreferences(VPNApplication.getContext());

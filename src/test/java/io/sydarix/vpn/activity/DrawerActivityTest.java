@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import apistub.ApiStubServer;
 
+import de.blinkt.openvpn.core.VpnStatus;
+
 import io.sydarix.vpn.R;
 import io.sydarix.vpn.TestSupport;
 import io.sydarix.vpn.VPNApplication;
@@ -31,6 +33,7 @@ import io.sydarix.vpn.fragment.ConnectFragment;
 import io.sydarix.vpn.fragment.QuickConnectFragment;
 import io.sydarix.vpn.fragment.SettingsFragment;
 import io.sydarix.vpn.net.NetworkUtil;
+import io.sydarix.vpn.net.VPNManager;
 import io.sydarix.vpn.net.request.FavouriteRequest;
 import io.sydarix.vpn.util.Session;
 
@@ -46,19 +49,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3, 4, 5 and 12: server list, search, favourites and navigation in DrawerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerActivityTest {
     private static final List<String> ALL = Arrays.asList("Amsterdam", "Frankfurt", "London", "Los Angeles", "New York");
 
+    private ActivityController<DrawerActivity> controller;
     private DrawerActivity activity;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.login();
-        activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.navigation_drawer_rv);
         assertTrue(TestSupport.idleUntil(() -> rows().equals(ALL)));
     }
@@ -138,6 +144,22 @@ public class DrawerActivityTest {
         VPNApplication.getDataProxy().registerUse(VPNApplication.getDataProxy().cityWithName("London"));
         assertEquals(Arrays.asList("RECENT", "London", "ALL", "Amsterdam", "Frankfurt", "London", "Los Angeles",
                 "New York"), rows());
+    }
+
+    @Test
+    public void stoppedDrawerHearsNoVpnChanges() {
+        boolean[] redrawn = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() {
+                redrawn[0] = true;
+            }
+        });
+        controller.pause().stop();
+        VPNManager.getShared().setState(VPNManager.VPNState.Connected, VpnStatus.ConnectionStatus.LEVEL_CONNECTED, 0);
+        assertFalse(redrawn[0]);
+        controller.restart().resume();
+        VPNManager.getShared().setState(VPNManager.VPNState.Disconnected, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED, 0);
+        assertTrue(redrawn[0]);
     }
 
     @Test

@@ -2,6 +2,7 @@ package io.sydarix.vpn.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import io.sydarix.vpn.activity.LoginActivity;
 import io.sydarix.vpn.activity.VPNActivity;
 import io.sydarix.vpn.util.Session;
 
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 10 and 11: the settings screen opened from the drawer menu with its account values and
@@ -61,6 +64,24 @@ public class SettingsFragmentTest {
         Intent account = click(R.string.pref_account_view);
         assertEquals(Intent.ACTION_VIEW, account.getAction());
         assertTrue(account.getDataString(), account.getDataString().matches("https://my\\.example\\.com/\\?loginToken=.+"));
+    }
+
+    @Test
+    public void leavingSettingsBeforeTheAccountReplyKeepsTheAppRunning() throws Exception {
+        TestSupport.login();
+        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
+        mActivity = controller.get();
+        assertTrue(TestSupport.idleUntil(() -> Session.getShared().getUserName() != null));
+        shadowOf(mActivity).clickMenuItem(R.id.action_settings);
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mSettings = (SettingsFragment) mActivity.getSupportFragmentManager().findFragmentByTag("settings");
+        controller.pause().stop().destroy();
+        // The account reply from the stand-in lands on the main looper after the screen is gone.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(mSettings.getContext());
     }
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of jobs 7 and 8: Session's recent cities, trial detection and discount. */
+/** Rules of jobs 7 and 8: Session's recents, favourites, logout, trial detection and discount. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -48,6 +48,21 @@ public class SessionTest {
         session.addRecent(city("D"));
         assertEquals(Arrays.asList("C", "B", "D"), session.getRecent());
         assertEquals(Arrays.asList("C", "B", "D"), new Session().getRecent());
+    }
+
+    @Test
+    public void lastFavouriteRemovedReloadsEmptyAndLogoutForgetsNames() throws Exception {
+        Session session = Session.getShared();
+        session.addFavourite(city("A"));
+        session.removeFavourite(city("A"));
+        assertTrue(new Session().getFavourites().isEmpty());
+
+        TestSupport.login();
+        session.addFavourite(city("A"));
+        session.addRecent(city("B"));
+        session.logout(true, 0, null);
+        assertTrue(session.getFavourites().isEmpty());
+        assertTrue(session.getRecent().isEmpty());
     }
 
     @Test
