@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+    private ActivityController<DrawerActivity> mController;
     private DrawerActivity mActivity;
     private SettingsFragment mSettings;
 
@@ -68,14 +69,8 @@ public class SettingsFragmentTest {
 
     @Test
     public void leavingSettingsBeforeTheAccountReplyKeepsTheAppRunning() throws Exception {
-        TestSupport.login();
-        ActivityController<DrawerActivity> controller = Robolectric.buildActivity(DrawerActivity.class).setup();
-        mActivity = controller.get();
-        assertTrue(TestSupport.idleUntil(() -> Session.getShared().getUserName() != null));
-        shadowOf(mActivity).clickMenuItem(R.id.action_settings);
-        mActivity.getSupportFragmentManager().executePendingTransactions();
-        mSettings = (SettingsFragment) mActivity.getSupportFragmentManager().findFragmentByTag("settings");
-        controller.pause().stop().destroy();
+        openSettings();
+        mController.pause().stop().destroy();
         // The account reply from the stand-in lands on the main looper after the screen is gone.
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
@@ -107,10 +102,12 @@ public class SettingsFragmentTest {
     /** Logs in, waits for the account from the server list, then picks Settings in the menu. */
     private void openSettings() throws Exception {
         TestSupport.login();
-        mActivity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
+        mController = Robolectric.buildActivity(DrawerActivity.class).setup();
+        mActivity = mController.get();
         assertTrue(TestSupport.idleUntil(() -> Session.getShared().getUserName() != null));
         shadowOf(mActivity).clickMenuItem(R.id.action_settings);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Run only the transaction, so the account request is still unanswered on return.
+        mActivity.getSupportFragmentManager().executePendingTransactions();
         mSettings = (SettingsFragment) mActivity.getSupportFragmentManager().findFragmentByTag("settings");
     }
 
