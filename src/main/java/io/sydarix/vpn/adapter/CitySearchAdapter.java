@@ -24,7 +24,7 @@ public class CitySearchAdapter extends CityAdapter {
 
 	private String mSearchTerm;
 
-	public CitySearchAdapter(Context context, io.sydarix.vpn.adapter.CitySelectedListener listener) {
+	public CitySearchAdapter(Context context, CitySelectedListener listener) {
 		super(context, listener);
 	}
 
@@ -57,7 +57,7 @@ public class CitySearchAdapter extends CityAdapter {
          * Same click wiring as ServerViewHolder.construct. The city passed on is whatever the
          * holder was last bound to, so it is null before the first bind.
          */
-        public static ServerSearchViewHolder construct(ViewGroup intoParent, final io.sydarix.vpn.adapter.CitySelectedListener clickListener) {
+        public static ServerSearchViewHolder construct(ViewGroup intoParent, final CitySelectedListener clickListener) {
             View v = LayoutInflater.from(intoParent.getContext()).inflate(R.layout.row_server_search, intoParent, false);
             final ServerSearchViewHolder vh = new ServerSearchViewHolder(v,
                     (TextView)v.findViewById(R.id.row_server_title_text),

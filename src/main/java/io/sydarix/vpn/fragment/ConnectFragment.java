@@ -67,10 +67,10 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, V
         // over and onCreate is not run again.
         setRetainInstance(true);
         if (getArguments() != null) {
-            final String serverId = getArguments().getString(ARG_CITY_NAME);
+            final String cityName = getArguments().getString(ARG_CITY_NAME);
             // newInstance is the only path shown that sets these arguments. Without them mCity
             // stays null.
-            mCity = VPNApplication.getDataProxy().cityWithName(serverId);
+            mCity = VPNApplication.getDataProxy().cityWithName(cityName);
         }
     }
 

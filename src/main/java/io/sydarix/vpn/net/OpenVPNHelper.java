@@ -142,10 +142,10 @@ public class OpenVPNHelper {
 
             // Optional steps from preferences run through su before connecting.
             if (loadTunModule)
-                execeuteSUcmd("insmod /system/lib/modules/tun.ko");
+                executeSUcmd("insmod /system/lib/modules/tun.ko");
 
             if (usecm9fix && !mCmfixed)
-                execeuteSUcmd("chown system /dev/tun");
+                executeSUcmd("chown system /dev/tun");
 
             if (intent != null) {
                 // Ask the user for VPN permission
@@ -198,7 +198,7 @@ public class OpenVPNHelper {
      * Runs a command through su and blocks until it exits. Exit code 0 sets mCmfixed. Failures are
      * only logged to VpnStatus.
      */
-    private void execeuteSUcmd(String command) {
+    private void executeSUcmd(String command) {
         ProcessBuilder pb = new ProcessBuilder("su", "-c", command);
         try {
 

@@ -41,7 +41,7 @@ public class VPNManager implements StateListener {
      */
     public interface VPNStateListener {
         void vpnStateChanged(VPNState state, ConnectionStatus internalState, int internalMessageResource);
-        void selectedServerChanged(String mCurrentlySelectedCityName);
+        void selectedServerChanged(String currentlySelectedCityName);
     }
 
     // ---- Singleton ----
