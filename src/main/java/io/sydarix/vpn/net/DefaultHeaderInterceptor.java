@@ -31,26 +31,24 @@ public class DefaultHeaderInterceptor implements Interceptor {
 
         logger.info(request.url().toString());
 
-        ISession session = mSession;
-
         Request.Builder builder = request.newBuilder()
                 .addHeader("X-Platform", "android");
 
-        builder = builder.addHeader("X-ClientId", session.getUDID());
+        builder = builder.addHeader("X-ClientId", mSession.getUDID());
 
-        if(session.isLoggedIn()) {
+        if(mSession.isLoggedIn()) {
 
             // Seconds since the epoch. The same value must go into both X-Time and the token hash.
             long time = System.currentTimeMillis() / 1000;
 
             builder = builder.addHeader("X-Time", "" + time);
 
-            String username = session.getUserName();
+            String username = mSession.getUserName();
             if(username != null) {
                 builder = builder.addHeader("X-Username", username);
             }
 
-            String email = session.getEmail();
+            String email = mSession.getEmail();
             if(email != null) {
                 builder = builder.addHeader("X-Email", email);
             }
@@ -66,7 +64,7 @@ public class DefaultHeaderInterceptor implements Interceptor {
             String bodyString = buffer.readUtf8();
 
             // getPath() excludes the query string, so only the path is signed.
-            builder = builder.addHeader("X-Token", Network.buildHeaderToken(session.getToken(), request.url().getPath(), bodyString, time));
+            builder = builder.addHeader("X-Token", Network.buildHeaderToken(mSession.getToken(), request.url().getPath(), bodyString, time));
         }
 
         return chain.proceed(builder.build());

@@ -4,6 +4,7 @@ import io.sydarix.vpn.model.QuickConnect;
 import io.sydarix.vpn.model.QuickConnect$Adapter;
 import io.sydarix.vpn.model.Server;
 import io.sydarix.vpn.model.Server$Adapter;
+import io.sydarix.vpn.model.ServerDatabase;
 
 /**
  * Registers the QuickConnect and Server tables. Each model needs all four entries (holder, list,
@@ -43,11 +44,11 @@ public final class Servers$Database extends BaseDatabaseDefinition {
   public final int getDatabaseVersion() {
       // Schema version. It must be raised whenever a table layout changes, so that existing
       // installs are upgraded.
-      return 1;
+      return ServerDatabase.VERSION;
   }
 
   @Override
   public final String getDatabaseName() {
-      return "Servers";
+      return ServerDatabase.NAME;
   }
 }
