@@ -28,10 +28,6 @@ public class HttpErrorLoggingInterceptor implements Interceptor {
     public enum Level {
         /** Nothing is logged. */
         NONE,
-        /** Request and status lines. */
-        BASIC,
-        /** Request and status lines with headers. */
-        HEADERS,
         /** Request and status lines with headers and bodies. */
         BODY
     }
@@ -81,12 +77,10 @@ public class HttpErrorLoggingInterceptor implements Interceptor {
     private void appendRequest(StringBuilder log, Request request) throws IOException {
         log.append("--> ").append(request.method()).append(' ').append(request.urlString()).append('\n');
 
-        if (mLevel == Level.HEADERS || mLevel == Level.BODY) {
-            appendHeaders(log, request.headers());
-        }
+        appendHeaders(log, request.headers());
 
         RequestBody body = request.body();
-        if (mLevel == Level.BODY && body != null) {
+        if (body != null) {
             // Retrofit's request bodies can be written more than once, so this copy does not
             // affect the one sent.
             Buffer buffer = new Buffer();
@@ -100,12 +94,10 @@ public class HttpErrorLoggingInterceptor implements Interceptor {
         log.append("<-- ").append(response.code()).append(' ').append(response.message()).append(' ')
                 .append(response.request().urlString()).append('\n');
 
-        if (mLevel == Level.HEADERS || mLevel == Level.BODY) {
-            appendHeaders(log, response.headers());
-        }
+        appendHeaders(log, response.headers());
 
         ResponseBody body = response.body();
-        if (mLevel == Level.BODY && body != null) {
+        if (body != null) {
             // The whole body is buffered and a clone is read, as in Network.parseError, so the
             // caller can still read the body.
             BufferedSource source = body.source();
